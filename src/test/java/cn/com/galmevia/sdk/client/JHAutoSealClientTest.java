@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,12 +56,17 @@ public class JHAutoSealClientTest {
 		return json;
 	}
 
-	private static String rootMessage(Exception e) {
-		Throwable t = e;
-		while (t.getCause() != null) {
-			t = t.getCause();
+	private static void assertRefused(String message, Callable<String> call) {
+		try {
+			call.call();
+			fail();
+		} catch (Exception e) {
+			Throwable t = e;
+			while (t.getCause() != null) {
+				t = t.getCause();
+			}
+			assertEquals(message, t.getMessage());
 		}
-		return t.getMessage();
 	}
 
 	@Test
@@ -113,42 +119,17 @@ public class JHAutoSealClientTest {
 	}
 
 	@Test
-	public void invalidArgumentsAreRefusedBeforeSending() throws Exception {
-		JHAutoSealClient client = client();
-		try {
-			client.uploadUserInfo(new HashMap<String, String>());
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("Invalid argument", rootMessage(e));
-		}
-		try {
-			client.uploadAndEnroll(null);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("Invalid argument", rootMessage(e));
-		}
-		try {
-			client.enrollForWx(new HashMap<String, String>());
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("Invalid argument", rootMessage(e));
-		}
-		try {
-			client.hasSoftCert(null);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("Invalid argument", rootMessage(e));
-		}
+	public void invalidArgumentsAreRefusedBeforeSending() {
+		final JHAutoSealClient client = client();
+		assertRefused("Invalid argument", () -> client.uploadUserInfo(new HashMap<String, String>()));
+		assertRefused("Invalid argument", () -> client.uploadAndEnroll(null));
+		assertRefused("Invalid argument", () -> client.enrollForWx(new HashMap<String, String>()));
+		assertRefused("Invalid argument", () -> client.hasSoftCert(null));
 	}
 
 	@Test
-	public void appSecretShorterThan12IsRefused() throws Exception {
-		try {
-			new JHAutoSealClient(APP_ID, "short", url).loadSyncData("u1");
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("invalid appId or appSecret.", rootMessage(e));
-		}
+	public void appSecretShorterThan12IsRefused() {
+		assertRefused("invalid appId or appSecret.", () -> new JHAutoSealClient(APP_ID, "short", url).loadSyncData("u1"));
 	}
 
 	@Test
