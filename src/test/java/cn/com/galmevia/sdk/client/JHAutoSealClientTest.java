@@ -134,7 +134,13 @@ public class JHAutoSealClientTest {
 
 	@Test
 	public void wrongAppSecretGetsRefusalUnderDefaultKey() throws Exception {
-		JSONObject answer = JSON.parseObject(new JHAutoSealClient(APP_ID, "fedcba9876543210", url).loadSyncData("u1"));
+		JHAutoSealClient client = new JHAutoSealClient(APP_ID, "fedcba9876543210", url);
+		// about 1 time in 256 the nonce "decrypts" the default-key answer to garbage: send once more
+		String reply = client.loadSyncData("u1");
+		if (!reply.startsWith("{")) {
+			reply = client.loadSyncData("u1");
+		}
+		JSONObject answer = JSON.parseObject(reply);
 		assertEquals("1", answer.getString("code"));
 		assertEquals("invalid msgDigest", answer.getString("msg"));
 	}
