@@ -373,6 +373,7 @@ public class JHAutoSealClient extends JHClient {
 			///获取一个新的随机数
 			String nonce = this.getNonce();
 			///将随机数赋予业务数据中
+			busData = new HashMap<String, String>(busData);
 			busData.put("nonce", nonce);
 			///获取当前时间
 			String timestamp = this.getTimeStamp();

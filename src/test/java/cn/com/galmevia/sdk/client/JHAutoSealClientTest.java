@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -72,7 +73,7 @@ public class JHAutoSealClientTest {
 	@Test
 	public void uploadUserInfoThenLoadUserInfo() throws Exception {
 		JHAutoSealClient client = client();
-		ok(client.uploadUserInfo(user("u1", "H1")));
+		ok(client.uploadUserInfo(Collections.unmodifiableMap(user("u1", "H1"))));
 		JSONObject data = ok(client.loadUserInfo("u1", "张三", "Ju1")).getJSONObject("data");
 		assertEquals("H1", data.getString("hospital"));
 		assertEquals("张三", data.getString("userName"));
