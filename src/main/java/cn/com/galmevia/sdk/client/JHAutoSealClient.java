@@ -54,7 +54,7 @@ public class JHAutoSealClient extends JHClient {
 				|| super.getAppSecret() == null || super.getAppSecret().length() < 12) {
 			throw new RuntimeException("invalid appId or appSecret.");
 		}
-		return new StringBuilder(String.valueOf(super.getAppSecret().substring(0, 12))).append(super.getAppId()).toString();
+		return new StringBuilder(super.getAppSecret().substring(0, 12)).append(super.getAppId()).toString();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class JHAutoSealClient extends JHClient {
 	 */
 	private String genMsgDigestForReqBuss(String timestamp, String bussData) {
 		try {
-			byte[] hash = DigestUtils.sha512(new StringBuilder(String.valueOf(super.getAppSecret())).append(bussData).append(super.getAppId()).append(timestamp).toString());
+			byte[] hash = DigestUtils.sha512(new StringBuilder(super.getAppSecret()).append(bussData).append(super.getAppId()).append(timestamp).toString());
 			return Base64.encodeBase64URLSafeString(hash);
 		} catch (Exception e) {
 			return "";

@@ -37,7 +37,7 @@ public class JHEncryptTool {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			IvParameterSpec iv = new IvParameterSpec(ivByte);
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-			byte[] encrypted = cipher.doFinal((input.getBytes("GBK")));
+			byte[] encrypted = cipher.doFinal(input.getBytes("GBK"));
 			return Base64.encodeBase64URLSafeString(encrypted);
 		} catch (Exception e) {
 			return null;
